@@ -56,7 +56,7 @@ public class Locationhint extends Activity {
 		/* 
 		 * Stop the StatusHandler
 		 */
-		public void onDisconnect() {
+		public void onDisconnected() {
 			statushandler.stop();
 		}
 	};

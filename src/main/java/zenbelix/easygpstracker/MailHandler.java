@@ -89,6 +89,7 @@ public class MailHandler {
                 makeHashMap(String.valueOf(lastid), mail[0], mail[2], mail[1],false);
 
             }
+            if (md.getLength() > 0) service.popupWindow();
         }
         catch (Exception e)
         {

@@ -7,12 +7,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.HashMap;
+
 public class Popup extends Activity {
 	Intent serviceIntent;
     MyServiceConnection myservice=new MyServiceConnection() {
         //	 this function will be called as soon as a connection to the service is established
         @Override
         public void onConnected() {
+        	// the newest mail
+        	popup(_service.dh.getMail(_service.dh.getLastMailID())[4]);
         }
     };
     
@@ -33,6 +37,9 @@ public void popup(String throwmsg) {
 	String msg = "";
 	String title;
 	int anzahl=0;
+	// the unread mails in the service's list
+	for (HashMap<String, Object> mail : myservice._service.mh.mailMaps)
+		if (mail.get("icon").equals(R.drawable.mail)) anzahl++;
 	
 	if (anzahl == 1) { title = "Eine neue Nachricht"; }
 	else {
