@@ -3,6 +3,8 @@ package zenbelix.easygpstracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +14,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.TabHost;
 
 import java.net.ServerSocket;
@@ -24,19 +29,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TrackingServer;
 
 /**
  * Starts the app as Android would, with Robolectric doing the host's part only: it creates
- * MyService and hands its binder to bindService, grants location and switches GPS on. The
- * tracker's account on the server stand-in is tom, the dispatcher's zentrale.
+ * MyService and hands its binder to bindService, grants location, switches GPS on and gives the
+ * fixes; the shadows below put back what Android does where Robolectric's own would not (the tabs'
+ * and the mail group's child activities). The tracker's account on the server stand-in is tom,
+ * the dispatcher's zentrale.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppRun.RealTabHost.class, AppRun.RealTabSpec.class, AppRun.NoSdkSandbox.class })
+@Config(shadows = { AppRun.RealTabHost.class, AppRun.RealTabSpec.class, AppRun.NoSdkSandbox.class,
+		AppRun.ChildActivity.class, AppRun.ChildActivityGroup.class })
 public abstract class AppRun {
 	/** Robolectric's TabHost only records its tabs; these let Android's start the tabs' activities. */
 	@Implements(TabHost.class)
@@ -45,6 +57,28 @@ public abstract class AppRun {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** Robolectric's Activity knows no parent; Android's hands a child's finish to its parent. */
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+
+		@Implementation
+		protected void finish() {
+			if (getParent() == null) super.finish();
+			else getParent().finishFromChild(real);
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class ChildActivityGroup extends ChildActivity {
 	}
 
 	/** The question Android asks before it launches a tab's activity; Robolectric can't answer it. */
@@ -69,9 +103,9 @@ public abstract class AppRun {
 	public void startApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		try (ServerSocket s = new ServerSocket(0)) {
-			url = "http://127.0.0.1:" + s.getLocalPort();
+			port = s.getLocalPort();
 		}
-		port = Integer.parseInt(url.substring(17));
+		url = "http://127.0.0.1:" + port;
 		startServer();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("set_user", "tom")
 				.putString("set_passwd", "geheim").putString("set_profil", "Auto")
@@ -107,6 +141,16 @@ public abstract class AppRun {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith("zenbelix.")) t.join(10000);
 		idle(0);
+	}
+
+	/** A context menu item, as chosen on row pos of a list. */
+	MenuItem contextItem(int id, int pos) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
+			}
+		};
 	}
 
 	/** A GPS fix, as the device would give it. */
