@@ -15,6 +15,7 @@ public class StartTest extends AppRun {
 	public void mainShowsThreeTabsAndTheServiceTracksAndNotifies() {
 		assertEquals(3, tabs.getTabWidget().getTabCount());
 		Locationhint lh = tab(0);
+		assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals("Tracking gestartet", lh.statusmsg.getText().toString());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
