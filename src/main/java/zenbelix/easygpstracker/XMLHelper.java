@@ -43,7 +43,7 @@ public class XMLHelper {
 	 * A position taken now; the time is the current Unix time in seconds.
 	 */
 	public String makeXMLString(Location l, String hint) {
-		return makeXMLString(l, hint, String.valueOf(System.currentTimeMillis() / 1000));
+		return makeXMLString(l, hint, String.valueOf(new MyHandler().timestamp()));
 	}
 
 	public String makeXMLString(Location l, String hint, String time) {
