@@ -114,6 +114,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            	xml += xh.makeXMLString(l, cursor.getString(5), cursor.getString(4));
 	            } while (cursor.moveToNext());
 	        }
+	        cursor.close();
 	        db.close();
 	        
 	        return xml;
@@ -170,6 +171,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor c = db.query(TABLE_MAIL, new String[]{KEY_ID}, null, null, null, null, null);
     	if(c!=null && c.moveToLast())
     		ret = c.getInt(0);
+		c.close();
 		db.close();
 		
 
@@ -193,7 +195,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	i++;
             } while(cursor.moveToNext());
         }
-        
+        cursor.close();
         db.close();
         
         return mails;
@@ -213,7 +215,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             		mail[x] = cursor.getString(x);
             	
         }
-        
+        cursor.close();
         db.close();
         
         return mail;

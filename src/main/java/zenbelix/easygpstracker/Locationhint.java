@@ -305,6 +305,7 @@ public class Locationhint extends Activity {
 				cur.moveToNext();
 				i++;
 			}
+			cur.close();
 			db.close();
 			return comm;
 		}

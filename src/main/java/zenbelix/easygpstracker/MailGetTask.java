@@ -8,7 +8,8 @@ class MailGetTask {
     private Handler handler;
     private Runnable task = new Runnable() {
 		public void run() {
-			mailhandler.checkMessages();
+			// The check waits for the server, so it runs on a thread of its own.
+			new Thread() { public void run() { mailhandler.checkMessages(); } }.start();
 			// It reschedules itself, so checks repeat every 300000 ms, which is 5 minutes.
 			handler.postDelayed(this, 300000);
 		}

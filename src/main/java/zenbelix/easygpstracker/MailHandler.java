@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,7 @@ import org.w3c.dom.NodeList;
  */
 public class MailHandler {
 
-    public List<HashMap<String, Object>> mailMaps=new ArrayList<HashMap<String,Object>>();
+    public List<HashMap<String, Object>> mailMaps=Collections.synchronizedList(new ArrayList<HashMap<String,Object>>());
     MyService service;
     DatabaseHandler dh;
     MailGetTask mailtask;
@@ -95,6 +96,9 @@ public class MailHandler {
         {
             Log.e("CheckMessage", "" + e);
         }
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     public void mailGetSaved(){
@@ -102,7 +106,7 @@ public class MailHandler {
 
         // This assigns a new list object, so code that kept a reference to the old list still sees
         // the old rows.
-        mailMaps = new ArrayList<HashMap<String,Object>>();
+        mailMaps = Collections.synchronizedList(new ArrayList<HashMap<String,Object>>());
         // Stored rows are laid out as [0] id, [1] sender, [2] time in seconds, [3] read flag, [4]
         // text.
         for(String[] mail : dh.getMail()){

@@ -150,8 +150,8 @@ public class MailRead extends Activity {
 
     /**
      * Sends the reply text together with the user and password to "messageurl". An
-     * IllegalStateException is reported as an invalid URL, and every other failure as no
-     * connection.
+     * IllegalStateException or IllegalArgumentException is reported as an invalid URL, and every
+     * other failure as no connection.
      */
     class SendMail extends Thread {
         String txt;
@@ -163,7 +163,6 @@ public class MailRead extends Activity {
             String user=mgetPrefs("set_user");
             String passwd=mgetPrefs("set_passwd");
 
-            HttpPost httppost = new HttpPost(url);
             HttpClient httpclient = new DefaultHttpClient();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -171,6 +170,7 @@ public class MailRead extends Activity {
             nameValuePairs.add(new BasicNameValuePair("passwd", passwd));
             nameValuePairs.add(new BasicNameValuePair("txt", txt));
             try {
+                HttpPost httppost = new HttpPost(url);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 HttpResponse response = httpclient.execute(httppost);
@@ -181,7 +181,9 @@ public class MailRead extends Activity {
 
             }
             catch (IllegalStateException e) {errorHandler(R.string.invalid_url);}
+            catch (IllegalArgumentException e) {errorHandler(R.string.invalid_url);}
             catch (Exception e){ errorHandler(R.string.noconnection);}
+            finally { httpclient.getConnectionManager().shutdown(); }
         }
     }
 

@@ -57,7 +57,7 @@ public class Main extends Activity{
         TabHost tabHost = (TabHost)findViewById( android.R.id.tabhost );
 
         // Activities embedded in tabs get no lifecycle calls of their own. This manager forwards
-        // create, resume and pause to them, and TabHost.setup needs it for tabs whose content is
+        // create, resume, pause and destroy to them, and TabHost.setup needs it for tabs whose content is
         // an Intent.
         mlam = new LocalActivityManager(this, false);
         mlam.dispatchCreate(savedInstanceState);
@@ -182,5 +182,11 @@ public class Main extends Activity{
         // isFinishing tells the child activities whether they are being finished or only paused.
         mlam.dispatchPause(isFinishing());
 		myservice.unbindMyService(getApplicationContext());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mlam.dispatchDestroy(isFinishing());
     }
 }

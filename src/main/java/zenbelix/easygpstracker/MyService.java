@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +54,7 @@ public class MyService extends Service {
 	Notification notification;				// writes tracking-status to notification-area
 	NotificationManager notMan;				// Manager of the description above
 	String mmsg;							// current Status-message
-	public List<HashMap<String, Object>> fillMaps = new ArrayList<HashMap<String, Object>>();
+	public List<HashMap<String, Object>> fillMaps = Collections.synchronizedList(new ArrayList<HashMap<String, Object>>());
 	// Received messages (icon and content) for the message list
 
 
@@ -183,7 +184,9 @@ public class MyService extends Service {
 					default:
 						info(res.getString(R.string.update_lastupdate)+": "+mDate());
 				}
-			} catch (Exception ee){}
+			} catch (Exception ee){
+				info(R.string.update_wrong_response);
+			}
 
 			newItem=true;
 			NodeList nodes= doc.getElementsByTagName("message"); 
@@ -315,7 +318,6 @@ class UploadThread extends Thread {
 			String bearing=String.valueOf(location.getBearing());
 			
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(url);
 			List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("user", user));
 			nameValuePairs.add(new BasicNameValuePair("latitude",latitude));
@@ -329,6 +331,7 @@ class UploadThread extends Thread {
 			nameValuePairs.add(new BasicNameValuePair("xml", xml));
 			
 			try {
+			  HttpPost httppost = new HttpPost(url);
 			  httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			  HttpResponse response = httpclient.execute(httppost);
 			  String line = EntityUtils.toString(response.getEntity());
@@ -343,6 +346,10 @@ class UploadThread extends Thread {
 	        	dh.saveLocation(location, comm);	         	
 	        } catch (IllegalStateException e) {
 	        	info(R.string.invalid_url);
+	        } catch (IllegalArgumentException e) {
+	        	info(R.string.invalid_url);
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 
     	}

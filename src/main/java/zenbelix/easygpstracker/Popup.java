@@ -31,6 +31,12 @@ public class Popup extends Activity {
         
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        myservice.unbindMyService(getApplicationContext());
+    }
+
 public void popup(String throwmsg) {
 	// building text
 	

@@ -119,6 +119,7 @@ public abstract class AppRun {
 		main = Robolectric.buildActivity(Main.class).setup();
 		tabs = (TabHost) main.get().findViewById(android.R.id.tabhost);
 		idle(0);
+		settle();
 	}
 
 	void startServer() throws Exception {
@@ -136,7 +137,10 @@ public abstract class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the app's own threads (uploads, sending mail) finish, then runs what they posted. */
+	/**
+	 * Lets the app's own threads (uploads, mail checks, sending mail) finish, then runs what they
+	 * posted.
+	 */
 	void settle() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith("zenbelix.")) t.join(10000);

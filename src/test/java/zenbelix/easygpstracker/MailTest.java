@@ -1,6 +1,7 @@
 package zenbelix.easygpstracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,22 +53,50 @@ public class MailTest extends AppRun {
 	}
 
 	@Test
-	public void fetchedMailIsListedAndThePopupShowsIt() {
+	public void fetchedMailIsListedAndThePopupShowsIt() throws Exception {
 		Mail mail = mailList(tab(2));
 		assertEquals(View.VISIBLE, mail.emptymsg.getVisibility());
 		dispatcherSends(LONG);
 		idle(300000);
+		settle();
+		idle(10000);
 		assertEquals(1, mail.adapter.getCount());
 		assertTrue(row(mail, 0).get("from").toString().endsWith("   zentrale"));
 		assertEquals(LONG.substring(0, 27) + "...", row(mail, 0).get("preview"));
 		assertEquals(R.drawable.mail, row(mail, 0).get("icon"));
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(Popup.class.getName(), popup.getComponent().getClassName());
-		Robolectric.buildActivity(Popup.class, popup).setup();
+		ActivityController<Popup> controller = Robolectric.buildActivity(Popup.class, popup).setup();
 		idle(0);
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog dialog = shadowOf(alert);
 		assertEquals("Eine neue Nachricht", dialog.getTitle());
 		assertEquals(LONG, dialog.getMessage());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(controller.get().myservice));
+	}
+
+	@Test
+	public void mailCheckLeavesTheMainThreadFree() throws Exception {
+		// a server that takes the check and leaves it unanswered for ten seconds
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Thread answer = new Thread(() -> {
+				try (Socket s = silent.accept()) {
+					Thread.sleep(10000);
+				} catch (Exception e) {
+				}
+			});
+			answer.start();
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString("messageurl", "http://127.0.0.1:" + silent.getLocalPort() + "/mail").commit();
+			idle(300000);
+			assertTrue(answer.isAlive());
+			answer.interrupt();
+			settle();
+		}
 	}
 
 	@Test
@@ -155,7 +187,8 @@ public class MailTest extends AppRun {
 		MailRead read = open(tab(2), 0);
 		String[][] cases = { { url + "/mail", "Die Nachricht ist leer" },
 				{ url + "/nichts", "Die Antwort des Servers ist nicht lesbar" },
-				{ "keine-url", "Ungültige URL" }, { "http://127.0.0.1:1/mail", "Keine Verbindung zum Server" } };
+				{ url + "/m ail", "Ungültige URL" }, { "keine-url", "Ungültige URL" },
+				{ "http://127.0.0.1:1/mail", "Keine Verbindung zum Server" } };
 		for (String[] c : cases) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("messageurl", c[0]).commit();
 			read.sendMail();

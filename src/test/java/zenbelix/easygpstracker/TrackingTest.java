@@ -72,8 +72,19 @@ public class TrackingTest extends AppRun {
 		assertEquals(R.drawable.debug, service.fillMaps.get(0).get("icon"));
 		service.info("vorher");
 		service.parseXMLMessage("kein XML");
-		service.parseXMLMessage("<root><result>x</result></root>");
 		assertEquals("vorher", service.mmsg);
+		service.parseXMLMessage("<root><result>x</result></root>");
+		assertEquals("Falsche Antwort vom Server", service.mmsg);
+	}
+
+	@Test
+	public void urlWithASpaceIsReportedInvalid() throws Exception {
+		fix(52.5, 13.25);
+		settle();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("set_url", url + "/up load").commit();
+		service.manuelUpdate("comm", "");
+		settle();
+		assertEquals("Ungültige URL", service.mmsg);
 	}
 
 	@Test
