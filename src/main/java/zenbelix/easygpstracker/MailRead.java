@@ -180,8 +180,7 @@ public class MailRead extends Activity {
                 parseXMLMessage(line);
 
             }
-            catch (IllegalStateException e) {errorHandler(R.string.invalid_url);}
-            catch (IllegalArgumentException e) {errorHandler(R.string.invalid_url);}
+            catch (IllegalStateException | IllegalArgumentException e) {errorHandler(R.string.invalid_url);}
             catch (Exception e){ errorHandler(R.string.noconnection);}
             finally { httpclient.getConnectionManager().shutdown(); }
         }

@@ -344,9 +344,7 @@ class UploadThread extends Thread {
 	        } catch (IOException e) {
 	        	info(R.string.no_connection);
 	        	dh.saveLocation(location, comm);	         	
-	        } catch (IllegalStateException e) {
-	        	info(R.string.invalid_url);
-	        } catch (IllegalArgumentException e) {
+	        } catch (IllegalStateException | IllegalArgumentException e) {
 	        	info(R.string.invalid_url);
 	        } finally {
 	        	httpclient.getConnectionManager().shutdown();
