@@ -57,8 +57,8 @@ public class Main extends Activity{
         TabHost tabHost = (TabHost)findViewById( android.R.id.tabhost );
 
         // Activities embedded in tabs get no lifecycle calls of their own. This manager forwards
-        // create, resume, pause and destroy to them, and TabHost.setup needs it for tabs whose content is
-        // an Intent.
+        // create, resume, pause and destroy to them, and TabHost.setup needs it for tabs whose
+        // content is an Intent.
         mlam = new LocalActivityManager(this, false);
         mlam.dispatchCreate(savedInstanceState);
         tabHost.setup( mlam );
