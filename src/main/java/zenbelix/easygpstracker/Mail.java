@@ -106,7 +106,6 @@ public class Mail extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 	        ContextMenu.ContextMenuInfo menuInfo) {
 	    if (v.getId() == R.id.mail_lv) {
-	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	        menu.add(Menu.NONE, 0, 0, getString(R.string.mail_open));
 	        menu.add(Menu.NONE, 1, 1, getString(R.string.mail_delete));
 	        menu.add(Menu.NONE, 2, 2, getString(R.string.mail_mark_as_readed));
@@ -121,7 +120,6 @@ public class Mail extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 	    int menuItemIndex = item.getItemId();
-	    HashMap mail = (HashMap) adapter.getItem(info.position);
 	  
 	    
 	    switch(menuItemIndex) {
@@ -147,7 +145,7 @@ public class Mail extends Activity {
 	
 	public void deleteMail(int i) {
 		// Integer.decode reads a leading 0 as octal and "0x" as hex, so "010" becomes 8.
-		int id = Integer.decode(((HashMap) adapter.getItem(i)).get("id").toString());;
+		int id = Integer.decode(((HashMap) adapter.getItem(i)).get("id").toString());
 		
 		// Any failure is swallowed, and the list stays as it was.
 		try {

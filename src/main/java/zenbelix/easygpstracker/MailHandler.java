@@ -76,7 +76,6 @@ public class MailHandler {
             String[] mail;
             int lastid;
             for(int i = 0; i < md.getLength(); i++){
-                HashMap<String, Object> map = new HashMap<String, Object>();
                 Element e = (Element)md.item(i);
 
                 mail=new String[3];
@@ -170,8 +169,7 @@ public class MailHandler {
     public void markAsReaded(int id,int pos){
         dh.markAsReaded(id);
 
-        HashMap<String,Object> hm = new HashMap<String,Object>();
-        hm = mailMaps.get(pos);
+        HashMap<String,Object> hm = mailMaps.get(pos);
         hm.put("icon",R.drawable.mail_readed);
         mailMaps.set(pos, hm);
     }

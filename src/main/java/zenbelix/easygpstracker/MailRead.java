@@ -21,7 +21,6 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -235,7 +234,6 @@ public class MailRead extends Activity {
             }
 
             Element e = (Element) doc.getElementsByTagName("root").item(0);
-            HashMap<String,String> mint = new HashMap<String,String>();
 
             String result = XMLHelper.getValue(e, "result");
             String info = XMLHelper.getValue(e, "info");

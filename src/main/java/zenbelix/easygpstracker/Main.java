@@ -8,7 +8,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Menu;
@@ -65,9 +64,6 @@ public class Main extends Activity{
 
         serviceIntent = new Intent(getApplicationContext(), MyService.class);
 
-        IntentFilter intentFilter = new IntentFilter("zenbelix.easygpstracker.TAB_SWITCH");
-
-        Resources res = getResources(); // Resource object to get Drawables
         Intent intent;  // Reusable Intent for each tab
 
         // Create an Intent to launch an Activity for the tab (to be reused)
