@@ -238,7 +238,7 @@ public class Locationhint extends Activity {
 		// compareTo is case-sensitive, so capitals sort first: "Zoo" comes before "apple".
 		adapter.sort(new Comparator<String>(){
 			 public int compare(String object1, String object2) {
-			        return ((String) object1).compareTo((String) object2);
+			        return object1.compareTo(object2);
 			    }
 		});
 	}

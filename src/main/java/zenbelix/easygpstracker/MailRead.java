@@ -59,7 +59,7 @@ public class MailRead extends Activity {
         super.onCreate(savedInstanceState);
         // The parent activity is used as the context, so dialogs and toasts are built against the
         // tab host and not against this child activity.
-        context = (Context)this.getParent();
+        context = this.getParent();
         mHandler = new Handler();
         dh = new DatabaseHandler(context);
         res=getResources();
@@ -119,7 +119,7 @@ public class MailRead extends Activity {
     }
 
     public void errorHandler(int id){
-        errorHandler(res.getString(id).toString());
+        errorHandler(res.getString(id));
     }
 
     /**

@@ -103,7 +103,7 @@ public class Main extends Activity{
         case TIMEPICKERDIALOG:
             // A 24-hour picker that starts at 0:00.
             rEdialog = new TimePickerDialog(this,mTimeSetListener, 0, 0, true);
-            ((TimePickerDialog)rEdialog).setTitle("Schlafdauer einstellen");
+            rEdialog.setTitle("Schlafdauer einstellen");
             break;
         case SLEEPCANCELDIALOG:
 			builder = new AlertDialog.Builder(this);

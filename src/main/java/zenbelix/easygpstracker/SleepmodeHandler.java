@@ -57,9 +57,9 @@ class SleepmodeHandler extends MyHandler {
 				int diff=sleeptime-timestamp();
 				int hours=0;
 				int minutes=0;
-				if (diff>3599) hours=(int)diff/3600;
+				if (diff>3599) hours=diff/3600;
 				diff=diff-(hours*3600);
-				if (diff>59) minutes=(int)diff/60;
+				if (diff>59) minutes=diff/60;
 				diff=diff-(minutes*60);
 				String minutestring="0";
 				if (minutes<10) {
