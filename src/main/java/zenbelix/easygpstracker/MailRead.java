@@ -193,8 +193,8 @@ public class MailRead extends Activity {
         btn_send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                buttonlayout.setVisibility(android.view.View.GONE);
-                writelayout.setVisibility(android.view.View.VISIBLE);
+                buttonlayout.setVisibility(View.GONE);
+                writelayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -208,8 +208,8 @@ public class MailRead extends Activity {
         btn_abort.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                writelayout.setVisibility(android.view.View.GONE);
-                buttonlayout.setVisibility(android.view.View.VISIBLE);
+                writelayout.setVisibility(View.GONE);
+                buttonlayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -244,10 +244,10 @@ public class MailRead extends Activity {
                     mHandler.post(new Runnable() {
                         public void run() {
                             edittext.setText("");
-                            Toast toast = Toast.makeText(context, res.getText(R.string.msgsendok).toString(), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(context, res.getString(R.string.msgsendok), Toast.LENGTH_SHORT);
                             toast.show();
-                            writelayout.setVisibility(android.view.View.GONE);
-                            buttonlayout.setVisibility(android.view.View.VISIBLE);
+                            writelayout.setVisibility(View.GONE);
+                            buttonlayout.setVisibility(View.VISIBLE);
                         }
                     });
                 break;

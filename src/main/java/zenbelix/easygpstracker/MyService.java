@@ -158,8 +158,7 @@ public class MyService extends Service {
 	//----------------------------------------------------------------------------
 	public void addMessage(String message) {
 		HashMap<String, Object> map= new HashMap<String, Object>();
-		int icon=R.drawable.error;
-		map.put("icon",icon);
+		map.put("icon",R.drawable.error);
 		map.put("content", message);
 		fillMaps.add(map);
 	}
@@ -249,12 +248,11 @@ public class MyService extends Service {
 			String time=mgetPrefs("set_intervall");
 			int i_time=150;
 			try { i_time=Integer.decode(time);} catch (NumberFormatException e) {}
-			int i_time1=i_time*1000;
 
 			String distance=mgetPrefs("set_distance");
 			int i_distance=200;
 			try { i_distance=Integer.decode(distance);} catch (NumberFormatException e) {}
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, i_time1,i_distance, locationListener);
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, i_time*1000,i_distance, locationListener);
 		}
 	}
 	
