@@ -37,8 +37,8 @@ public class MailHandler {
      * The polling task starts right away, so the service must already be able to give an
      * application context.
      */
-    public MailHandler(MyService demoactivity){
-        service = demoactivity;
+    public MailHandler(MyService service){
+        this.service = service;
         dh = new DatabaseHandler(service.getApplicationContext());
         mailtask = new MailGetTask(this);
         mailtask.start();

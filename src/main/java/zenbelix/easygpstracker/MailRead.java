@@ -50,7 +50,7 @@ public class MailRead extends Activity {
     AlertDialog dialog;
     DatabaseHandler dh;
     MyActivityGroup parentActivity;
-    Button btn_send,btn_writesend,btn_abort,btn_del;
+    Button btn_answer,btn_writesend,btn_abort,btn_del;
     EditText edittext;
     LinearLayout buttonlayout,writelayout;
 
@@ -92,7 +92,7 @@ public class MailRead extends Activity {
         btn_del=(Button)findViewById(R.id.mailread_B_del);
         btn_abort=(Button)findViewById(R.id.mailread_B_abort);
         btn_writesend=(Button)findViewById(R.id.mailread_B_send);
-        btn_send=(Button)findViewById(R.id.mailread_B_answer);
+        btn_answer=(Button)findViewById(R.id.mailread_B_answer);
 
         setEventListener();
     }
@@ -190,7 +190,7 @@ public class MailRead extends Activity {
      * mail from the database and closes without asking.
      */
     public void setEventListener(){
-        btn_send.setOnClickListener(new View.OnClickListener() {
+        btn_answer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 buttonlayout.setVisibility(View.GONE);

@@ -95,15 +95,15 @@ public class Main extends Activity{
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        Dialog rEdialog = null;
+        Dialog newDialog = null;
 
         // showDialog calls this only the first time for each id and reuses the dialog afterwards.
         // Later shows therefore keep the values last picked.
         switch(id) {
         case TIMEPICKERDIALOG:
             // A 24-hour picker that starts at 0:00.
-            rEdialog = new TimePickerDialog(this,mTimeSetListener, 0, 0, true);
-            rEdialog.setTitle("Schlafdauer einstellen");
+            newDialog = new TimePickerDialog(this,mTimeSetListener, 0, 0, true);
+            newDialog.setTitle("Schlafdauer einstellen");
             break;
         case SLEEPCANCELDIALOG:
 			builder = new AlertDialog.Builder(this);
@@ -120,10 +120,10 @@ public class Main extends Activity{
 				public void onClick(DialogInterface dialog, int id) {} });
 
 			dialog = builder.create();
-			rEdialog = dialog;
+			newDialog = dialog;
 			break;
         }
-        return rEdialog;
+        return newDialog;
     }
     
     @Override
@@ -138,8 +138,8 @@ public class Main extends Activity{
     public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()){
             case R.id.menu_settings:
-                Intent pi = new Intent(this,Setup.class);
-                startActivity(pi);
+                Intent setupIntent = new Intent(this,Setup.class);
+                startActivity(setupIntent);
                 return true;
 		case R.id.menu_sleep:
 			// Shows the cancel dialog while sleep mode is active and the picker otherwise. Both
@@ -149,8 +149,8 @@ public class Main extends Activity{
 			else{showDialog(TIMEPICKERDIALOG);}
             return true;
             case R.id.menu_about:
-                Intent pii = new Intent(this,About.class);
-                startActivity(pii);
+                Intent aboutIntent = new Intent(this,About.class);
+                startActivity(aboutIntent);
                 return true;
             case R.id.menu_exit:
                 // The service can only be destroyed once it is both stopped and unbound. The

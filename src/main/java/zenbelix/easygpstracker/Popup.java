@@ -37,7 +37,7 @@ public class Popup extends Activity {
         myservice.unbindMyService(getApplicationContext());
     }
 
-public void popup(String throwmsg) {
+public void popup(String mailtext) {
 	// building text
 	
 	String msg = "";
@@ -55,7 +55,7 @@ public void popup(String throwmsg) {
 	}
 
 	// building alert-dialog
-	new AlertDialog.Builder(this).setTitle(title).setMessage(throwmsg + msg).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	new AlertDialog.Builder(this).setTitle(title).setMessage(mailtext + msg).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 

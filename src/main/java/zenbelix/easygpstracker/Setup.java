@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 public class Setup extends PreferenceActivity { 
-	int flag=0;
+	int changed=0;
 	
 	
 	Intent serviceIntent;
@@ -35,7 +35,7 @@ public class Setup extends PreferenceActivity {
 	    listener = new OnSharedPreferenceChangeListener() {
 	    	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
 	    	{
-	    		flag=1;
+	    		changed=1;
 	    	}
 	    };
 	    
@@ -53,10 +53,10 @@ public class Setup extends PreferenceActivity {
     public void onPause() {
     	super.onPause();
     	
-		if (flag==1) 
+		if (changed==1) 
 		{
 			myservice._service.restartTracking();
-			flag=0;
+			changed=0;
 		}
 		myservice.unbindMyService(getApplicationContext());
     }

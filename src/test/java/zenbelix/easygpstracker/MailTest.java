@@ -145,11 +145,11 @@ public class MailTest extends AppRun {
 		MailRead read = open(group, 0);
 		assertEquals("zentrale", text(read, R.id.mailheader));
 		assertEquals(LONG, text(read, R.id.mailtext));
-		read.btn_send.performClick();
+		read.btn_answer.performClick();
 		assertEquals(View.VISIBLE, read.writelayout.getVisibility());
 		read.btn_abort.performClick();
 		assertEquals(View.GONE, read.writelayout.getVisibility());
-		read.btn_send.performClick();
+		read.btn_answer.performClick();
 		read.edittext.setText("Bin unterwegs");
 		read.btn_writesend.performClick();
 		settle();
